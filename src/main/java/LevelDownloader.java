@@ -1,4 +1,4 @@
-public final class LevelDownloader implements CommandListener{
+public final class LevelDownloader implements javax.microedition.lcdui.CommandListener{
     // Команды
     public javax.microedition.lcdui.Command okCommand = new javax.microedition.lcdui.Command("OK", javax.microedition.lcdui.Command.OK, 1);
     public javax.microedition.lcdui.Command backCommand = new javax.microedition.lcdui.Command("Назад", javax.microedition.lcdui.Command.BACK, 1);
