@@ -58,20 +58,20 @@ public final class LevelDownloader implements javax.microedition.lcdui.CommandLi
         Micro.display.setCurrent(Micro.waitCanvas);
         new Thread(){
             public final void run(){
+                javax.microedition.io.HttpConnection c = null;
+                java.io.DataInputStream is = null;
                 try{
                     // Скачиваем список уровней
                     System.out.println("Подключение к gdonline ...");
                     Micro.waitCanvas.setText("Подключение...");
-                    javax.microedition.io.HttpConnection c = (javax.microedition.io.HttpConnection) javax.microedition.io.Connector.open("http://levels.example/gdonlinelist2.php");
-                    java.io.DataInputStream is = c.openDataInputStream();
+                    c = (javax.microedition.io.HttpConnection) javax.microedition.io.Connector.open("http://levels.example/gdonlinelist2.php");
+                    is = c.openDataInputStream();
                     // Проверяем подпись
                     String signature = readLine(is);
                     System.out.println(signature);
                     if(!signature.equals("gdonline 1.1")){
                         javax.microedition.lcdui.Alert alert = new javax.microedition.lcdui.Alert("Ошибка", "Неизвестная версия сервера", null, null);
                         Micro.display.setCurrent(alert, returnScreen);
-                        is.close();
-                        c.close();
                         return;
                     }
                     Micro.waitCanvas.setText("gdonline 1.1 binary");
@@ -108,7 +108,6 @@ public final class LevelDownloader implements javax.microedition.lcdui.CommandLi
                     }
                     // Показываем список уровней
                     Micro.display.setCurrent(levelList);
-                    c.close();
                 }catch(Exception e){
                     // Ошибка ...
                     e.printStackTrace();
@@ -116,6 +115,17 @@ public final class LevelDownloader implements javax.microedition.lcdui.CommandLi
                     Micro.display.setCurrent(alert, returnScreen);
                 }finally{
                     Micro.waitCanvas.hide();
+                    // Закрываем поток и соединение при любом исходе
+                    try{
+                        if(is != null){
+                            is.close();
+                        }
+                        if(c != null){
+                            c.close();
+                        }
+                    }catch(java.io.IOException e){
+                        e.printStackTrace();
+                    }
                 }
             }
         }.start();
@@ -187,11 +197,14 @@ public final class LevelDownloader implements javax.microedition.lcdui.CommandLi
             if(c == okCommand){
                 // Показываем окно загрузки
                 Micro.display.setCurrent(loadForm);
-                progressGauge.setMaxValue(selectedLevels.size());
+                progressGauge.setMaxValue(Math.max(selectedLevels.size(), 1));
                 progressGauge.setValue(0);
                 // Скачиваем уровни
                 new Thread(){
                     public final void run(){
+                        javax.microedition.io.HttpConnection c = null;
+                        java.io.DataInputStream is = null;
+                        int fid = -1;
                         try{
                             System.out.println("Загрузка" + selectedLevels.size() + "файлы:");
                             for(int i = 0; i < selectedLevels.size(); i++){
@@ -207,14 +220,15 @@ public final class LevelDownloader implements javax.microedition.lcdui.CommandLi
                                 progressGauge.setLabel(displayName);
                                 progressGauge.setValue(i);
                                 // Начинаем загрузку
-                                javax.microedition.io.HttpConnection c = (javax.microedition.io.HttpConnection) javax.microedition.io.Connector.open(ent.url);
-                                java.io.DataInputStream is = c.openDataInputStream();
+                                c = (javax.microedition.io.HttpConnection) javax.microedition.io.Connector.open(ent.url);
+                                is = c.openDataInputStream();
                                 System.out.println("OK");
                                 byte[] buf = readBytes(is, ent.size);
                                 // Сохраняем
-                                int fid = store.open(Micro.sDownloads + displayName, 2);
+                                fid = store.open(Micro.sDownloads + displayName, 2);
                                 store.write(fid, buf, buf.length);
                                 store.close(fid);
+                                fid = -1;
                                 // Сбарсываем потоки
                                 is.close();
                                 c.close();
@@ -228,9 +242,21 @@ public final class LevelDownloader implements javax.microedition.lcdui.CommandLi
                             javax.microedition.lcdui.Alert alert = new javax.microedition.lcdui.Alert("Ошибка", e.toString() + ": " + e.getMessage(), null, null);
                             Micro.display.setCurrent(alert, levelList);
                             e.printStackTrace();
+                            // Закрываем то, что осталось открытым
+                            try{
+                                if(fid >= 0){
+                                    store.close(fid);
+                                }
+                                if(is != null){
+                                    is.close();
+                                }
+                                if(c != null){
+                                    c.close();
+                                }
+                            }catch(Exception ex){
+                                ex.printStackTrace();
+                            }
                         }
-                        // Возвращаемся на родительский экран
-                        Micro.display.setCurrent(returnScreen);
                     }
                 }.start();
             }else if(c == backCommand){

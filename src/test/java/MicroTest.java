@@ -53,16 +53,23 @@ public class MicroTest{
         org.junit.Assert.assertSame(d, Micro.display.getCurrent());
     }
 
-    // Загрузка списка, кончающаяся ошибкой: её окно закрывается, виден главный экран
-    static javax.microedition.lcdui.Alert failedLoad() throws InterruptedException{
-        command(micro.levelsCommand, micro.mainForm);
+    // Окно с итогом остаётся, пока его не закроют, и после него виден экран next
+    static javax.microedition.lcdui.Alert dismissAlert(javax.microedition.lcdui.Displayable next) throws InterruptedException{
         for(int i = 0; i < 200 && !(Micro.display.getCurrent() instanceof javax.microedition.lcdui.Alert); i++){
             Thread.sleep(10);
         }
         javax.microedition.lcdui.Alert alert = (javax.microedition.lcdui.Alert) Micro.display.getCurrent();
+        Thread.sleep(200);
+        org.junit.Assert.assertSame(alert, Micro.display.getCurrent());
         command(javax.microedition.lcdui.Alert.DISMISS_COMMAND, alert);
-        waitFor(micro.mainForm);
+        waitFor(next);
         return alert;
+    }
+
+    // Загрузка списка, кончающаяся ошибкой
+    static javax.microedition.lcdui.Alert failedLoad() throws InterruptedException{
+        command(micro.levelsCommand, micro.mainForm);
+        return dismissAlert(micro.mainForm);
     }
 
     // Команда, как её передаёт эмулятор: слушателю экрана
@@ -73,6 +80,21 @@ public class MicroTest{
     static void loadList() throws InterruptedException{
         command(micro.levelsCommand, micro.mainForm);
         waitFor(ld.levelList);
+    }
+
+    // Окно подтверждения, как его видит пользователь, прежде чем нажать OK
+    static void confirm() throws InterruptedException{
+        command(ld.okCommand, ld.levelList);
+        waitFor(ld.confirmAlert);
+    }
+
+    // OK в окне подтверждения; поток ждёт на selectedLevels, пока эмулятор (окно с итогом он показывает сразу,
+    // а форму в очередь) не покажет форму загрузки
+    static void startDownload() throws InterruptedException{
+        synchronized(ld.selectedLevels){
+            command(ld.okCommand, ld.confirmAlert);
+            waitFor(ld.loadForm);
+        }
     }
 
     static void select(int i){
@@ -119,8 +141,7 @@ public class MicroTest{
         org.junit.Assert.assertSame(ld.selectedIcon, ld.levelList.getImage(1));
         select(1);
         org.junit.Assert.assertNull(ld.levelList.getImage(1));
-        command(ld.okCommand, ld.levelList);
-        waitFor(ld.confirmAlert);
+        confirm();
         org.junit.Assert.assertTrue(ld.confirmAlert.getString(), ld.confirmAlert.getString().startsWith("1 общий размер выбранных файлов 4."));
         command(ld.backCommand, ld.confirmAlert);
         waitFor(ld.levelList);
@@ -132,15 +153,34 @@ public class MicroTest{
         loadList();
         select(0);
         select(1);
-        command(ld.okCommand, ld.levelList);
-        command(ld.okCommand, ld.confirmAlert);
-        waitFor(micro.mainForm);
+        confirm();
+        startDownload();
+        org.junit.Assert.assertEquals("Готово", dismissAlert(micro.mainForm).getString());
         javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(Micro.sDownloads + "Big Loop.mrg", false);
         org.junit.Assert.assertArrayEquals(new byte[]{1, 0, 2, (byte) 0xff}, rs.getRecord(1));
         rs.closeRecordStore();
         rs = javax.microedition.rms.RecordStore.openRecordStore(Micro.sDownloads + "Hill.mrg", false);
         org.junit.Assert.assertArrayEquals("hill".getBytes("ISO-8859-1"), rs.getRecord(1));
         rs.closeRecordStore();
+    }
+
+    @org.junit.Test
+    public void downloadErrorIsShownThenList() throws Exception{
+        loadList();
+        select(0);
+        confirm();
+        System.setProperty("http.proxyPort", "" + freePort());
+        startDownload();
+        org.junit.Assert.assertEquals("Ошибка", dismissAlert(ld.levelList).getTitle());
+        command(ld.backCommand, ld.levelList);
+    }
+
+    @org.junit.Test
+    public void downloadOfNoLevelsEndsWithDone() throws Exception{
+        loadList();
+        confirm();
+        startDownload();
+        org.junit.Assert.assertEquals("Готово", dismissAlert(micro.mainForm).getString());
     }
 
     @org.junit.Test
@@ -159,6 +199,21 @@ public class MicroTest{
             }
         }.start();
         org.junit.Assert.assertEquals("Неизвестная версия сервера", failedLoad().getString());
+    }
+
+    @org.junit.Test
+    public void failedListClosesConnection() throws Exception{
+        java.net.ServerSocket other = new java.net.ServerSocket(0);
+        System.setProperty("http.proxyPort", "" + other.getLocalPort());
+        command(micro.levelsCommand, micro.mainForm);
+        java.net.Socket s = other.accept();
+        s.getInputStream().read(new byte[4096]);
+        s.getOutputStream().write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes("ISO-8859-1"));
+        s.setSoTimeout(2000);
+        org.junit.Assert.assertEquals(-1, s.getInputStream().read());
+        s.close();
+        other.close();
+        dismissAlert(micro.mainForm);
     }
 
     @org.junit.Test
