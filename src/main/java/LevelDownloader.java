@@ -19,11 +19,11 @@ public final class LevelDownloader implements javax.microedition.lcdui.CommandLi
     // Вектор объектов типа LevelEntry
     public java.util.Vector selectedLevels; 
 
-    public LevelDownloader(ResourceStore store, javax.microedition.lcdui.Displayable rs){
+    public LevelDownloader(ResourceStore store, javax.microedition.lcdui.Displayable returnScreen){
         try{
             // Присваиваем свойствам значения аргументов
             this.store = store;
-            this.returnScreen = rs;
+            this.returnScreen = returnScreen;
             
             // Создание интерфейса
             infoForm = new javax.microedition.lcdui.Form("Информация");
