@@ -136,17 +136,17 @@ public final class LevelDownloader implements javax.microedition.lcdui.CommandLi
             // Список уровней
             if(c == okCommand){
                 // Показать окно подтверждения
-                // Подсчитываем массу выбранных уровней
+                // Подсчитываем общий размер выбранных уровней
                 selectedLevels.removeAllElements();
-                int totalMass = 0;
+                int totalSize = 0;
                 for(int i = 0; i < levelList.size(); i++){
                     if(levelList.getImage(i) != null){
                         selectedLevels.addElement(levels.elementAt(i));
-                        totalMass += ((LevelEntry) levels.elementAt(i)).size;
+                        totalSize += ((LevelEntry) levels.elementAt(i)).size;
                     }
                 }
                 // Создаем окно подтверждения
-                confirmAlert = new javax.microedition.lcdui.Alert("Подтвердить", "" + selectedLevels.size() + " общий размер выбранных файлов " + totalMass + ". Действительно загрузить?", null, null);
+                confirmAlert = new javax.microedition.lcdui.Alert("Подтвердить", "" + selectedLevels.size() + " общий размер выбранных файлов " + totalSize + ". Действительно загрузить?", null, null);
                 confirmAlert.addCommand(okCommand);
                 confirmAlert.addCommand(backCommand);
                 confirmAlert.setCommandListener(this);
