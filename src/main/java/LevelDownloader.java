@@ -211,7 +211,7 @@ public final class LevelDownloader implements javax.microedition.lcdui.CommandLi
                                 LevelEntry ent = (LevelEntry) selectedLevels.elementAt(i);
                                 System.out.print("Загрузка" + ent.url + "...");
                                 // Подгатавливаем отображаемое имя файла загрузки
-                                String displayName = new String(ent.url);
+                                String displayName = ent.url;
                                 displayName = displayName.substring(displayName.lastIndexOf('/') + 1, displayName.length());
                                 if(displayName.endsWith(".mid")){
                                     displayName = displayName.substring(0, displayName.length() - 4);
@@ -315,14 +315,10 @@ public final class LevelDownloader implements javax.microedition.lcdui.CommandLi
     }
     // Читаем целое 32 бита (старший байт первым)
     public static int readInt(java.io.InputStream in) throws java.io.IOException{
-        try{
-            return ((in.read() & 0xff) << 24) |
-                    ((in.read() & 0xff) << 16) |
-                    ((in.read() & 0xff) << 8) | 
-                    (in.read() & 0xff);
-        }catch(java.io.IOException e){
-            throw e;
-        }
+        return ((in.read() & 0xff) << 24) |
+                ((in.read() & 0xff) << 16) |
+                ((in.read() & 0xff) << 8) | 
+                (in.read() & 0xff);
     } 
     // Декодим последовательности %XX, например 'малчик%21' в 'малчик!'
     public static String urlDecode(String encodedText){
