@@ -66,12 +66,6 @@ public class MicroTest{
         return alert;
     }
 
-    // Загрузка списка, кончающаяся ошибкой
-    static javax.microedition.lcdui.Alert failedLoad() throws InterruptedException{
-        command(micro.levelsCommand, micro.mainForm);
-        return dismissAlert(micro.mainForm);
-    }
-
     // Команда, как её передаёт эмулятор: слушателю экрана
     static void command(javax.microedition.lcdui.Command c, javax.microedition.lcdui.Displayable d){
         org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, d);
@@ -183,42 +177,43 @@ public class MicroTest{
         org.junit.Assert.assertEquals("Готово", dismissAlert(micro.mainForm).getString());
     }
 
-    @org.junit.Test
-    public void otherSignatureIsRefused() throws Exception{
-        final java.net.ServerSocket other = new java.net.ServerSocket(0);
-        System.setProperty("http.proxyPort", "" + other.getLocalPort());
-        new Thread(){
-            public void run(){
-                try{
-                    java.net.Socket s = other.accept();
-                    s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\ngdonline 1.0\n".getBytes("ISO-8859-1"));
-                    s.close();
-                    other.close();
-                }catch(java.io.IOException e){
-                }
-            }
-        }.start();
-        org.junit.Assert.assertEquals("Неизвестная версия сервера", failedLoad().getString());
-    }
-
-    @org.junit.Test
-    public void failedListClosesConnection() throws Exception{
+    // Список от другого сервера: ответ reply уходит, когда эмулятор (окно с итогом он показывает сразу,
+    // а экран ожидания в очередь) покажет экран ожидания; возвращает соединение с приложением
+    static java.net.Socket serveList(String reply) throws Exception{
         java.net.ServerSocket other = new java.net.ServerSocket(0);
         System.setProperty("http.proxyPort", "" + other.getLocalPort());
         command(micro.levelsCommand, micro.mainForm);
         java.net.Socket s = other.accept();
-        s.getInputStream().read(new byte[4096]);
-        s.getOutputStream().write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes("ISO-8859-1"));
-        s.setSoTimeout(2000);
-        org.junit.Assert.assertEquals(-1, s.getInputStream().read());
-        s.close();
         other.close();
-        dismissAlert(micro.mainForm);
+        s.getInputStream().read(new byte[4096]);
+        waitFor(Micro.waitCanvas);
+        s.getOutputStream().write(reply.getBytes("ISO-8859-1"));
+        return s;
     }
 
     @org.junit.Test
+    public void otherSignatureIsRefused() throws Exception{
+        serveList("HTTP/1.0 200 OK\r\n\r\ngdonline 1.0\n").close();
+        org.junit.Assert.assertEquals("Неизвестная версия сервера", dismissAlert(micro.mainForm).getString());
+    }
+
+    @org.junit.Test
+    public void failedListClosesConnection() throws Exception{
+        java.net.Socket s = serveList("HTTP/1.0 404 Not Found\r\n\r\n");
+        s.setSoTimeout(2000);
+        org.junit.Assert.assertEquals(-1, s.getInputStream().read());
+        s.close();
+        dismissAlert(micro.mainForm);
+    }
+
+    // Отказ в соединении: поток ждёт в printStackTrace на System.err, пока не виден экран ожидания
+    @org.junit.Test
     public void serverDownGivesErrorAlert() throws Exception{
         System.setProperty("http.proxyPort", "" + freePort());
-        org.junit.Assert.assertEquals("Ошибка", failedLoad().getTitle());
+        synchronized(System.err){
+            command(micro.levelsCommand, micro.mainForm);
+            waitFor(Micro.waitCanvas);
+        }
+        org.junit.Assert.assertEquals("Ошибка", dismissAlert(micro.mainForm).getTitle());
     }
 }
