@@ -1,4 +1,4 @@
-// Ветви чтения списка, которые не проходят тесты задач
+// Ветви чтения списка, до которых не доходят тесты через Micro
 public class LevelDownloaderTest{
     @org.junit.Test
     public void readersStopAtEndOfStreamAndKeepPlainText() throws Exception{
